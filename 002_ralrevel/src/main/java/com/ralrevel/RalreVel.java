@@ -1,6 +1,7 @@
 package com.ralrevel;
 
 import com.ralrevel.cmd.CommandRNEffect;
+import com.ralrevel.cmd.CommandRNEffectDiag;
 import com.ralrevel.network.NetworkHandler;
 import com.ralrevel.proxy.CommonProxy;
 import com.ralrevel.util.Debug;
@@ -37,5 +38,6 @@ public class RalreVel {
     @Mod.EventHandler
     public void serverStarting(FMLServerStartingEvent event) {
         event.registerServerCommand(new CommandRNEffect());
+        event.registerServerCommand(new CommandRNEffectDiag());
     }
 }

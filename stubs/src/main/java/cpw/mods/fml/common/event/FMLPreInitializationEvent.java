@@ -1,0 +1,4 @@
+/* Stand-in for FML's pre-initialization event (Minecraft 1.7.10 + Forge), not the real one. */
+package cpw.mods.fml.common.event;
+
+public class FMLPreInitializationEvent {}
