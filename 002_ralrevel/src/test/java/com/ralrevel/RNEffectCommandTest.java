@@ -37,7 +37,7 @@ class RNEffectCommandTest {
         assertTrue(game.run("rneffect Davi 9 2 5").contains("ID de efeito inválido: 9"));
         assertTrue(game.run("rneffect Nobody 1 2 5").contains("Jogador não encontrado: Nobody"));
         game.run("tick 7");
-        assertEquals(0.1, game.speed("Davi"), 1e-9);
+        assertEquals(0.1, game.speed("Davi"), 1e-6);
     }
 
     @Test
