@@ -1,10 +1,4 @@
-/* Stand-in for FML's MessageContext, not the real one: the side that received the message. */
+/* Stand-in for FML's MessageContext, not the real one: the mod's handlers read nothing from it. */
 package cpw.mods.fml.common.network.simpleimpl;
 
-import cpw.mods.fml.relauncher.Side;
-
-public class MessageContext {
-    public final Side side;
-
-    public MessageContext(Side side) { this.side = side; }
-}
+public class MessageContext {}

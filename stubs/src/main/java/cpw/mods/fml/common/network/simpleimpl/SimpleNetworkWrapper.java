@@ -41,7 +41,7 @@ public class SimpleNetworkWrapper {
         try {
             IMessage received = message.getClass().newInstance();
             received.fromBytes(buf);
-            handler.onMessage(received, new MessageContext(Side.CLIENT));
+            handler.onMessage(received, new MessageContext());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } finally {
