@@ -7,15 +7,17 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.server.MinecraftServer;
 
 /** A game on the stand-in host with RalreVel loaded as the README's start loads it; lines are typed at its console. */
 final class Game {
     private final MinecraftServer server;
+    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     Game(String... lines) throws Exception {
-        server = MinecraftServer.start(RalreVel.class.getName(), new PrintStream(new ByteArrayOutputStream()));
+        server = MinecraftServer.start(RalreVel.class.getName(), new PrintStream(console, true));
         run(lines);
     }
 
@@ -26,6 +28,9 @@ final class Game {
         return out.toString();
     }
 
+    /** All that the console has printed so far. */
+    String printed() { return console.toString(); }
+
     double speed(String player) {
         String status = run("status " + player);
         Matcher m = Pattern.compile("movement speed ([-0-9.E]+)").matcher(status);
@@ -33,7 +38,9 @@ final class Game {
         return Double.parseDouble(m.group(1));
     }
 
-    NBTTagCompound data(String player) { return server.func_71203_ab().func_152612_a(player).getEntityData(); }
+    EntityPlayerMP player(String name) { return server.func_71203_ab().func_152612_a(name); }
+
+    NBTTagCompound data(String player) { return player(player).getEntityData(); }
 
     int persisted(String player, String key) { return data(player).func_74775_l("PlayerPersisted").func_74762_e(key); }
 }

@@ -1,6 +1,9 @@
 package com.ralrevel;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralrevel.server.ServerEffectManager;
 
 import net.minecraft.nbt.NBTTagCompound;
 
@@ -35,5 +38,17 @@ class RNEffectDiagTest {
         Game game = new Game("join Ivo");
         assertTrue(game.run("rneffectdiag").contains("Please specify a player when running from console."));
         assertTrue(game.run("rneffectdiag Nobody").contains("[RalreVel][Diag] Player not found: Nobody"));
+    }
+
+    @Test
+    void aggressiveDumpShowsIntKeysAsInts() throws Exception {
+        Game game = new Game("join Jan", "nbt Jan jrmcBdy 120", "nbt Jan jrmcEnrgy 300");
+        ServerEffectManager.sendAllJinryuuKeysToPlayerAggressive(game.player("Jan"));
+        String chat = game.printed();
+        assertTrue(chat.contains("[Jan] ") && chat.contains("ENTITY_DATA.PlayerPersisted.jrmcBdy -> int:120"), chat);
+        assertTrue(chat.contains("PlayerPersisted.jrmcEnrgy -> int:300"), chat);
+        assertTrue(chat.contains("SUSPECT PP KEY -> 'jrmcBdy' -> int:120"), chat);
+        assertTrue(chat.contains("=== AGGRESSIVE DUMP END ==="), chat);
+        assertFalse(chat.contains("jrmcBdy -> compound"), chat);
     }
 }

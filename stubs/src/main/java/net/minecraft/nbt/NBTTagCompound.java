@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.7.10's NBTTagCompound, not the real one: named values in a map. As in the
-   game, a missing key or one of another type reads as 0 / "" / a new empty compound. */
+   game, a missing key or one of another type reads as 0 / "" / a new empty compound, except that
+   reading a key of another type as a compound fails (a ClassCastException), as the game's does. */
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
@@ -50,7 +51,7 @@ public class NBTTagCompound {
     /** getCompoundTag */
     public NBTTagCompound func_74775_l(String key) {
         Object v = tags.get(key);
-        return v instanceof NBTTagCompound ? (NBTTagCompound) v : new NBTTagCompound();
+        return v == null ? new NBTTagCompound() : (NBTTagCompound) v;
     }
 
     /** setInteger */
