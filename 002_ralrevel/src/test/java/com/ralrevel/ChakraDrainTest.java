@@ -19,6 +19,13 @@ class ChakraDrainTest {
     }
 
     @Test
+    void drainsOnASinglePlayerWorldToo() throws Exception {
+        Game game = new Game(true, "join Lia", "nbt Lia jrmcBdy 100", "nbt Lia jrmcEnrgy 500", "rneffect Lia 2 10 50", "tick 1");
+        game.run("nbt Lia jrmcBdy 80", "hurt Lia 5");
+        assertEquals(490, game.persisted("Lia", "jrmcEnrgy"));
+    }
+
+    @Test
     void withNoBodyChangeDrainsTheEventDamageAfterTheWait() throws Exception {
         Game game = drained("Max", 500, 50);
         game.run("hurt Max 6", "tick 10");

@@ -17,7 +17,12 @@ final class Game {
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     Game(String... lines) throws Exception {
-        server = MinecraftServer.start(RalreVel.class.getName(), new PrintStream(console, true));
+        this(false, lines);
+    }
+
+    /** A single-player world: the mod loads on the client's thread. */
+    Game(boolean singlePlayer, String... lines) throws Exception {
+        server = MinecraftServer.start(RalreVel.class.getName(), new PrintStream(console, true), singlePlayer);
         run(lines);
     }
 

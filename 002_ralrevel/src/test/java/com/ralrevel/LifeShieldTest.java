@@ -18,4 +18,11 @@ class LifeShieldTest {
         assertTrue(broken.contains("Oli took 2.0, health 18.0/20.0"), broken);
         assertTrue(broken.contains("hud: nothing drawn"), broken);
     }
+
+    @Test
+    void absorbsOnASinglePlayerWorldToo() throws Exception {
+        Game game = new Game(true, "join Ola", "rneffect Ola 3 10 50", "tick 1");
+        String absorbed = game.run("hurt Ola 4");
+        assertTrue(absorbed.contains("Ola took 0.0, health 20.0/20.0"), absorbed);
+    }
 }

@@ -6,7 +6,6 @@ import com.ralrevel.server.ServerTickHandler;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
-import cpw.mods.fml.relauncher.Side;
 
 import net.minecraftforge.common.MinecraftForge;
 
@@ -15,11 +14,10 @@ public class CommonProxy {
     public void init(FMLInitializationEvent evt) {
         // register server tick handler (applies pending logic on server)
         FMLCommonHandler.instance().bus().register(new ServerTickHandler());
-        // register chakra drain handler when the effective side is the server
+        // register chakra drain handler on every side (a single-player world runs init on the client thread);
+        // the handler acts on the logical server only
         try {
-            if (FMLCommonHandler.instance().getEffectiveSide() == Side.SERVER) {
-                MinecraftForge.EVENT_BUS.register(new ChakraDrainHandler());
-            }
+            MinecraftForge.EVENT_BUS.register(new ChakraDrainHandler());
         } catch (Throwable ignored) {}
     }
 }

@@ -2,13 +2,11 @@ package com.ralrevel.proxy;
 
 import com.ralrevel.server.ChakraDrainHandler;
 import com.ralrevel.server.LifeShieldHandler;
-import com.ralrevel.server.LifeStealHandler;
 import com.ralrevel.util.Debug;
 
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
-import cpw.mods.fml.relauncher.Side;
 
 import net.minecraftforge.common.MinecraftForge;
 
@@ -29,21 +27,14 @@ public class CommonProxy {
         }
 
         /*
-         * Register server-only Forge event handlers when running on the server.
-         * We register ChakraDrainHandler (which listens to LivingHurtEvent) and the
-         * LifeShieldHandler so those handlers execute on the logical server only.
+         * Register the server Forge event handlers on every side: a single-player world runs
+         * init on the client thread. We register ChakraDrainHandler (which listens to LivingHurtEvent)
+         * and the LifeShieldHandler; each handler acts on the logical server only.
          */
         try {
-            if (FMLCommonHandler.instance().getEffectiveSide() == Side.SERVER) {
-                Debug.info("CommonProxy detected server side - registering server event handlers");
-                MinecraftForge.EVENT_BUS.register(new ChakraDrainHandler());
-                MinecraftForge.EVENT_BUS.register(new LifeShieldHandler());
-                MinecraftForge.EVENT_BUS.register(new LifeStealHandler());
-            } else {
-                // Log a trace so it's easier to spot why handlers aren't registered
-                // on a client run.
-                Debug.info("CommonProxy init: not server side - skipping server event handlers");
-            }
+            Debug.info("CommonProxy registering server event handlers");
+            MinecraftForge.EVENT_BUS.register(new ChakraDrainHandler());
+            MinecraftForge.EVENT_BUS.register(new LifeShieldHandler());
         } catch (Throwable t) {
             Debug.error("Error registering server handlers in CommonProxy.init", t);
         }

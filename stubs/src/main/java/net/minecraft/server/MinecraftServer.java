@@ -79,6 +79,11 @@ public class MinecraftServer implements ICommandSender {
 
     /** Starts a new game: fresh buses, client and server, then loads the mod as FML does on a server. */
     public static MinecraftServer start(String modClassName, PrintStream out) throws Exception {
+        return start(modClassName, out, false);
+    }
+
+    /** The same; a single-player world loads the mod on the client's thread (side CLIENT) up to server start. */
+    public static MinecraftServer start(String modClassName, PrintStream out, boolean singlePlayer) throws Exception {
         MinecraftForge.EVENT_BUS = new EventBus();
         FMLCommonHandler.instance().resetBus();
         FMLCommonHandler.instance().setEffectiveSide(Side.SERVER);
@@ -97,6 +102,8 @@ public class MinecraftServer implements ICommandSender {
         }
         Object instance = modClass.newInstance();
         for (Object event : new Object[] { new FMLPreInitializationEvent(), new FMLInitializationEvent(), new FMLServerStartingEvent(server) }) {
+            boolean clientThread = singlePlayer && !(event instanceof FMLServerStartingEvent);
+            FMLCommonHandler.instance().setEffectiveSide(clientThread ? Side.CLIENT : Side.SERVER);
             for (Method m : modClass.getMethods()) {
                 if (m.isAnnotationPresent(Mod.EventHandler.class) && m.getParameterTypes()[0].isInstance(event)) m.invoke(instance, event);
             }
