@@ -19,9 +19,13 @@ public class LifeStealHandler {
     // prioritized candidate keys to try on the target's entityData (we also scan fields and getters)
     private static final String[] DAMAGE_KEY_CANDIDATES = new String[] {
             "lastDamageDealt", "lastDamage", "lastDmg", "lastDamageDealtInt",
-            "jrmcLastDamageDealt", "jrmcLastDamageReceived", "jrmcLastAttacker", "jrmcLastDamage",
+            "jrmcLastDamageDealt", "jrmcLastDamageReceived", "jrmcLastDamage",
             "damage", "dmg", "damageAmount", "lastHitDamage", "jrmcLastHitDamage", "hitDamage"
     };
+
+    // the world's own damage types: nobody attacked, so a stored jrmcLastAttacker is not the cause
+    private static final java.util.List<String> WORLD_DAMAGE_TYPES = java.util.Arrays.asList("inFire", "onFire", "lava",
+            "inWall", "drown", "starve", "cactus", "fall", "outOfWorld", "magic", "wither", "anvil", "fallingBlock");
 
     @SubscribeEvent(priority = EventPriority.NORMAL)
     public void onLivingHurt(LivingHurtEvent event) {
@@ -44,8 +48,8 @@ public class LifeStealHandler {
 
         // Resolve attacker entity (may be an arrow / projectile)
         Entity attacker = resolveAttackerFromEvent(event);
-        // fallback to target.getEntityData() jrmcLastAttacker if resolve fails
-        if (attacker == null) attacker = resolveAttackerFromTargetJrmc(target);
+        // fallback to target.getEntityData() jrmcLastAttacker if resolve fails, but not for the world's own damage
+        if (attacker == null && !WORLD_DAMAGE_TYPES.contains(event.source.func_76355_l())) attacker = resolveAttackerFromTargetJrmc(target);
 
         // If attacker is a projectile, try to get its shooter / thrower
         if (attacker != null && !(attacker instanceof EntityPlayerMP)) {
@@ -182,7 +186,7 @@ public class LifeStealHandler {
                     } catch (Throwable ignored) {}
                 }
             } catch (Throwable ignored) {}
-            // last fallback: match any online player whose name equals, prefixes or contains candidateName (or vice versa)
+            // last fallback: match the online player whose name equals candidateName, ignoring case
             try {
                 String candLower = candidateName.toLowerCase();
                 for (Object o : target.field_70170_p.field_73010_i) {
@@ -191,7 +195,7 @@ public class LifeStealHandler {
                         String nm = pl.func_70005_c_();
                         if (nm == null) continue;
                         String nl = nm.toLowerCase();
-                        if (nl.equals(candLower) || nl.startsWith(candLower) || candLower.startsWith(nl) || nl.contains(candLower) || candLower.contains(nl)) return pl;
+                        if (nl.equals(candLower)) return pl;
                     }
                 }
             } catch (Throwable ignoredEx) {}
@@ -212,7 +216,7 @@ public class LifeStealHandler {
                 } catch (Throwable ignored) {}
                 try {
                     // reflection: try field "shootingEntity"
-                    Field f = maybeProj.getClass().getDeclaredField("shootingEntity");
+                    Field f = net.minecraft.entity.projectile.EntityArrow.class.getDeclaredField("shootingEntity");
                     f.setAccessible(true);
                     Object s2 = f.get(maybeProj);
                     if (s2 instanceof Entity) return (Entity) s2;
@@ -225,7 +229,7 @@ public class LifeStealHandler {
                     if (s instanceof Entity) return (Entity) s;
                 } catch (Throwable ignored) {}
                 try {
-                    Field f = maybeProj.getClass().getDeclaredField("thrower");
+                    Field f = net.minecraft.entity.projectile.EntityThrowable.class.getDeclaredField("thrower");
                     f.setAccessible(true);
                     Object s2 = f.get(maybeProj);
                     if (s2 instanceof Entity) return (Entity) s2;
@@ -268,7 +272,7 @@ public class LifeStealHandler {
             for (Field f : ent.getClass().getDeclaredFields()) {
                 try {
                     String nm = f.getName().toLowerCase();
-                    if (nm.contains("damage") || nm.contains("dmg") || nm.contains("last") || nm.contains("jrmc")) {
+                    if (nm.contains("damage") || nm.contains("dmg") || nm.contains("jrmc")) {
                         f.setAccessible(true);
                         Object v = f.get(ent);
                         if (v instanceof Number) return ((Number) v).floatValue();
@@ -285,7 +289,7 @@ public class LifeStealHandler {
             for (Method m : ent.getClass().getMethods()) {
                 try {
                     String mn = m.getName().toLowerCase();
-                    if ((mn.contains("get") || mn.startsWith("get")) && (mn.contains("damage") || mn.contains("dmg") || mn.contains("last") || mn.contains("jrmc"))) {
+                    if ((mn.contains("get") || mn.startsWith("get")) && (mn.contains("damage") || mn.contains("dmg") || mn.contains("jrmc"))) {
                         if (m.getParameterTypes().length == 0) {
                             try {
                                 Object r = m.invoke(ent);

@@ -1458,7 +1458,7 @@ public class ServerEffectManager {
                 for (java.lang.reflect.Field f : player.getClass().getDeclaredFields()) {
                     try {
                         String nm = f.getName().toLowerCase();
-                        if (nm.contains("last") || nm.contains("damage") || nm.contains("dmg") || nm.contains("jrmc")) {
+                        if (nm.contains("damage") || nm.contains("dmg") || nm.contains("jrmc")) {
                             f.setAccessible(true);
                             Object v = f.get(player);
                             if (v instanceof Number) return ((Number)v).floatValue();
@@ -1475,7 +1475,7 @@ public class ServerEffectManager {
                 for (java.lang.reflect.Method m : player.getClass().getMethods()) {
                     try {
                         String mn = m.getName().toLowerCase();
-                        if ((mn.startsWith("get") || mn.contains("get")) && (mn.contains("last") || mn.contains("damage") || mn.contains("dmg") || mn.contains("jrmc"))) {
+                        if ((mn.startsWith("get") || mn.contains("get")) && (mn.contains("damage") || mn.contains("dmg") || mn.contains("jrmc"))) {
                             if (m.getParameterTypes().length != 0) continue;
                             try {
                                 Object r = m.invoke(player);

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft 1.7.10's server, not the real game: a small host that loads a @Mod class and plays
    the game's part, with the local player's client in the same process so both halves of the mod run.
    Run it with the mod's class name; it reads console lines from stdin until end of input:
-     join NAME | tick N | hurt TARGET AMOUNT [ATTACKER] | nbt NAME KEY INT
+     join NAME | tick N | hurt TARGET AMOUNT [ATTACKER|TYPE] | nbt NAME KEY INT
      set NAME allowFlying|isFlying|sprinting true|false | dbc turbo|dash true|false
      as NAME COMMAND... | status NAME | any other line: a server command from the console */
 package net.minecraft.server;
@@ -134,7 +134,7 @@ public class MinecraftServer implements ICommandSender {
             switch (a[0]) {
                 case "join": join(a[1]); break;
                 case "tick": tick(Integer.parseInt(a[1])); break;
-                case "hurt": hurt(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? player(a[3]) : null); break;
+                case "hurt": hurt(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? a[3] : null); break;
                 case "nbt": nbt(player(a[1]), a[2], Integer.parseInt(a[3])); break;
                 case "set": set(player(a[1]), a[2], Boolean.parseBoolean(a[3])); break;
                 case "dbc": dbc(a[1], Boolean.parseBoolean(a[2])); break;
@@ -184,9 +184,12 @@ public class MinecraftServer implements ICommandSender {
         }
     }
 
-    /** The game's damage: LivingHurtEvent, then what is left of the amount off the target's health. */
-    private void hurt(EntityPlayerMP target, float amount, EntityPlayerMP attacker) {
-        LivingHurtEvent event = new LivingHurtEvent(target, new DamageSource(attacker), amount);
+    /** The game's damage: LivingHurtEvent, then what is left of the amount off the target's health. BY is the
+        attacking player, or else the type of a hit with no attacker (generic when absent, fall, lava, ...). */
+    private void hurt(EntityPlayerMP target, float amount, String by) {
+        EntityPlayerMP attacker = by == null ? null : configurationManager.func_152612_a(by);
+        String type = attacker != null ? "player" : by == null ? "generic" : by;
+        LivingHurtEvent event = new LivingHurtEvent(target, new DamageSource(type, attacker), amount);
         MinecraftForge.EVENT_BUS.post(event);
         float taken = Math.max(0.0f, event.ammount);
         target.func_70606_j(target.func_110143_aJ() - taken);
