@@ -3,6 +3,8 @@ package com.ralrevel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import JinRyuu.DragonBC.common.DBCClient;
+
 import org.junit.jupiter.api.Test;
 
 class ProgressiveSlowTest {
@@ -22,5 +24,12 @@ class ProgressiveSlowTest {
         String after = game.run("tick 25", "status Kim");
         assertEquals(0.1, game.speed("Kim"), 1e-6);
         assertTrue(after.contains("allowFlying true, isFlying true, sprinting true"), after);
+    }
+
+    @Test
+    void clearsOnlyTheDbcTimersItNames() throws Exception {
+        new Game("join Kai", "rneffect Kai 1 2 4", "tick 2");
+        assertEquals(0, DBCClient.floattime);
+        assertEquals(30, DBCClient.chargeTime);
     }
 }

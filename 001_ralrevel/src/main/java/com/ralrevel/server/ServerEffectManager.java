@@ -162,12 +162,12 @@ public class ServerEffectManager {
                                     String name = f.getName().toLowerCase();
                                     for (String keyName : boolKeys) {
                                         if (name.contains(keyName) && (f.getType() == boolean.class || f.getType() == Boolean.class)) {
-                                            try { f.setBoolean(null, false); } catch (Throwable ignored) {}
+                                            try { f.set(null, false); } catch (Throwable ignored) {}
                                             break;
                                         }
                                     }
                                     for (String numKey : numKeys) {
-                                        if (name.contains(numKey)) {
+                                        if (name.equals(numKey)) {
                                             Class<?> fieldType = f.getType();
                                             try {
                                                 if (fieldType == int.class) f.setInt(null, 0);
@@ -604,7 +604,7 @@ public class ServerEffectManager {
                 return;
             }
             if (damage <= 0f) return;
-            int dmgUnits = Math.max(0, Math.round(damage));
+            int dmgUnits = Math.max(0, (int) Math.ceil(damage));
             int shieldUnits = 0;
             try { Integer s = lifeShieldMap.get(puid); if (s != null) shieldUnits = s.intValue(); } catch (Throwable ignored) {}
             if (shieldUnits <= 0) return;
@@ -643,7 +643,7 @@ public class ServerEffectManager {
                 sendShieldUpdate(puid, player);
                 return;
             } else {
-                int remainingDamageUnits = dmgUnits - shieldUnits;
+                float remainingDamageUnits = damage - shieldUnits;
                 lifeShieldMap.remove(puid);
                 List<ServerEffectInstance> list = byPlayer.get(puid);
                 if (list != null) {
@@ -1230,7 +1230,7 @@ public class ServerEffectManager {
         } else {
             step = (int) Math.floor(frac / 0.15);
             if (step < 0) step = 0;
-            if (step > steps - 2) step = steps - 2; 
+            if (step > steps - 1) step = steps - 1; 
         }
         double curPercent = (step / (double)(steps - 1)) * maxPercent;
         if (curPercent < 0.0) curPercent = 0.0;

@@ -92,7 +92,7 @@ public class ClientSideSuppressor {
             };
 
             String[] boolKeys = new String[] { "turbo", "turb", "dash", "float", "flying", "sprint", "sprinting", "issprinting", "isprint" };
-            // numeric keys to zero when suppressing
+            // names of the numeric fields to zero when suppressing
             String[] numKeys = new String[] { "forw", "forward", "forwards", "speed", "time", "sec", "floattime", "float_time" };
 
             for (String className : possibleClasses) {
@@ -133,14 +133,14 @@ public class ClientSideSuppressor {
                                 for (String k : boolKeys) {
                                     if (name.contains(k)) {
                                         // set false
-                                        try { f.setBoolean(null, false); } catch (Throwable ignored) {}
+                                        try { f.set(null, false); } catch (Throwable ignored) {}
                                         break;
                                     }
                                 }
                             } else {
                                 // numeric candidates
                                 for (String k : numKeys) {
-                                    if (name.contains(k)) {
+                                    if (name.equals(k)) {
                                         try {
                                             if (t == int.class) f.setInt(null, 0);
                                             else if (t == long.class) f.setLong(null, 0L);

@@ -439,7 +439,7 @@ public class ServerEffectManager {
             }
 
             if (damage <= 0f) return;
-            int dmgUnits = Math.max(0, Math.round(damage));
+            int dmgUnits = Math.max(0, (int) Math.ceil(damage));
 
             int shieldUnits = lifeShieldMap.getOrDefault(puid, 0);
             if (shieldUnits <= 0) return;
@@ -460,7 +460,7 @@ public class ServerEffectManager {
             }
 
             // partial absorb: remove shield and reduce damage by shieldUnits
-            int remainingDamage = dmgUnits - shieldUnits;
+            float remainingDamage = damage - shieldUnits;
             lifeShieldMap.remove(puid);
             removeEffectInstancesOfType(player.func_110124_au(), RNEffectType.LIFE_SHIELD);
             float newDamage = (float) remainingDamage;
@@ -2027,7 +2027,7 @@ public class ServerEffectManager {
         int elapsed = total - inst.remainingTicks;
         double frac = Math.min(1.0, Math.max(0.0, elapsed / (double) total));
         // map to steps: e.g. at 0.00..0.149 => 0, 0.150..0.299 => 1/4 of amplifier max, etc.
-        // step = floor(frac / 0.15), capped at 3 until the duration is complete (then 4)
+        // step = floor(frac / 0.15), capped at 4 (the full slow, from 60% of the duration on)
         int steps = 5; // 0..4 (0%,25%,50%,75%,100%)
         int amp = Math.max(0, inst.amplifier);
         // each amplifier level adds 10% to the max slow, capped at 100%
@@ -2038,7 +2038,7 @@ public class ServerEffectManager {
         int step = (frac >= 1.0) ? 4 : (int) Math.floor(frac / 0.15);
         if (frac < 1.0) {
             if (step < 0) step = 0;
-            if (step > 3) step = 3; // only 4 steps before full
+            if (step > 4) step = 4;
         }
         double curPercent = (step / 4.0) * maxPercent;
         if (curPercent < 0.0) curPercent = 0.0;

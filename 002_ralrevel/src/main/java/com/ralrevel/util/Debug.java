@@ -13,7 +13,7 @@ public final class Debug {
 
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private static String ts() {
+    private static synchronized String ts() {
         try {
             return sdf.format(new Date());
         } catch (Throwable t) {
