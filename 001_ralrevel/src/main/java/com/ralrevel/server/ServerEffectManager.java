@@ -252,7 +252,7 @@ public class ServerEffectManager {
                                     break;
                                 } catch (Throwable ignored) {}
                             }
-                        } else if (ps.length == 1 && ps[0] == int.class) {
+                        } else if (ps.length == 1 && ps[0] == int.class && (mn.contains("enrgy") || mn.contains("energy"))) { // no key: only an energy setter
                             try { m.invoke(null, value); invoked = true; } catch (Throwable ignored) {}
                         }
                         if (invoked) {
@@ -276,7 +276,7 @@ public class ServerEffectManager {
                                 m.invoke(null, vb, candidateKeys[0], player); invoked = true;
                             } else if (ps.length == 2 && ps[0] == byte.class && ps[1] == String.class) {
                                 m.invoke(null, vb, candidateKeys[0]); invoked = true;
-                            } else if (ps.length == 1 && ps[0] == byte.class) {
+                            } else if (ps.length == 1 && ps[0] == byte.class && (mn.contains("enrgy") || mn.contains("energy"))) {
                                 m.invoke(null, vb); invoked = true;
                             }
                             if (invoked) {
@@ -1121,6 +1121,30 @@ public class ServerEffectManager {
     }
     private int readPlayerMaxBody(EntityPlayerMP player) {
         if (player == null) return 0;
+        // this player's own data first; JRMCoreH's static fields below hold one value for all players
+        String[] possibleKeys = new String[] { "jrmcMaxBdy", "jrmcBdyMax", "jrmcMax", "jrmcHPMAX", "jrmcMaxHP", "maxbdy", "maxbody", "maxhp", "maxhpval", "max_health", "maxhealth", "maxBody", "jrmcMaxBody" };
+        try {
+            NBTTagCompound nbt = player.getEntityData();
+            if (nbt != null) {
+                for (String key : possibleKeys) {
+                    try {
+                        if (nbt.func_74764_b(key)) {
+                            try { return nbt.func_74762_e(key); } catch (Throwable t) {
+                                try { return (int) nbt.func_74769_h(key); } catch (Throwable ignored) {}
+                            }
+                        }
+                        String lower = key.toLowerCase();
+                        if (!lower.equals(key) && nbt.func_74764_b(lower)) {
+                            try { return nbt.func_74762_e(lower); } catch (Throwable t) { try { return (int) nbt.func_74769_h(lower); } catch (Throwable ignored) {} }
+                        }
+                        String upper = key.toUpperCase();
+                        if (!upper.equals(key) && nbt.func_74764_b(upper)) {
+                            try { return nbt.func_74762_e(upper); } catch (Throwable t) { try { return (int) nbt.func_74769_h(upper); } catch (Throwable ignored) {} }
+                        }
+                    } catch (Throwable ignored) {}
+                }
+            }
+        } catch (Throwable ignored) {}
         String[] classNames = new String[] { "JinRyuu.JRMCore.JRMCoreH", "JRMCoreH" };
         String[] maxFieldNames = new String[] { "maxBody", "maxbody", "maxBdy", "max_bdy", "maxBodyVal" };
         for (String clsName : classNames) {
@@ -1186,29 +1210,6 @@ public class ServerEffectManager {
             } catch (ClassNotFoundException ignored) {
             } catch (Throwable ignored) {}
         }
-        String[] possibleKeys = new String[] { "jrmcMaxBdy", "jrmcBdyMax", "jrmcMax", "jrmcHPMAX", "jrmcMaxHP", "maxbdy", "maxbody", "maxhp", "maxhpval", "max_health", "maxhealth", "maxBody", "jrmcMaxBody" };
-        try {
-            NBTTagCompound nbt = player.getEntityData();
-            if (nbt != null) {
-                for (String key : possibleKeys) {
-                    try {
-                        if (nbt.func_74764_b(key)) {
-                            try { return nbt.func_74762_e(key); } catch (Throwable t) {
-                                try { return (int) nbt.func_74769_h(key); } catch (Throwable ignored) {}
-                            }
-                        }
-                        String lower = key.toLowerCase();
-                        if (!lower.equals(key) && nbt.func_74764_b(lower)) {
-                            try { return nbt.func_74762_e(lower); } catch (Throwable t) { try { return (int) nbt.func_74769_h(lower); } catch (Throwable ignored) {} }
-                        }
-                        String upper = key.toUpperCase();
-                        if (!upper.equals(key) && nbt.func_74764_b(upper)) {
-                            try { return nbt.func_74762_e(upper); } catch (Throwable t) { try { return (int) nbt.func_74769_h(upper); } catch (Throwable ignored) {} }
-                        }
-                    } catch (Throwable ignored) {}
-                }
-            }
-        } catch (Throwable ignored) {}
         try {
             return Math.max(1, Math.round(player.func_110138_aP()));
         } catch (Throwable ignored) {}
@@ -1431,7 +1432,7 @@ public class ServerEffectManager {
                                 } else if (params.length == 0) {
                                     v = m.invoke(null);
                                 }
-                                if (v instanceof Number) {
+                                if (v instanceof Number && ((Number) v).floatValue() != 0f) { // 0: key absent, try the next
                                     float val = ((Number) v).floatValue();
                                     if (DEBUG_LOG) System.out.println("[ServerManager] readLastDamageDealtFromDBC: read " + val + " via " + m + " key=" + key);
                                     return val;
@@ -1452,7 +1453,7 @@ public class ServerEffectManager {
                             try {
                                 Method getInt = nbtCls.getMethod("getInteger", String.class);
                                 Object val = getInt.invoke(nbt, key);
-                                if (val instanceof Number) {
+                                if (val instanceof Number && ((Number) val).floatValue() != 0f) {
                                     float v = ((Number) val).floatValue();
                                     if (DEBUG_LOG) System.out.println("[ServerManager] readLastDamageDealtFromDBC: read " + v + " from nbt key=" + key);
                                     return v;
@@ -1461,7 +1462,7 @@ public class ServerEffectManager {
                             try {
                                 Method getD = nbtCls.getMethod("getDouble", String.class);
                                 Object doubleVal = getD.invoke(nbt, key);
-                                if (doubleVal instanceof Number) {
+                                if (doubleVal instanceof Number && ((Number) doubleVal).floatValue() != 0f) {
                                     float dv = ((Number) doubleVal).floatValue();
                                     if (DEBUG_LOG) System.out.println("[ServerManager] readLastDamageDealtFromDBC: read " + dv + " from nbt key=" + key);
                                     return dv;
@@ -1470,7 +1471,7 @@ public class ServerEffectManager {
                             try {
                                 Method getF = nbtCls.getMethod("getFloat", String.class);
                                 Object floatVal = getF.invoke(nbt, key);
-                                if (floatVal instanceof Number) {
+                                if (floatVal instanceof Number && ((Number) floatVal).floatValue() != 0f) {
                                     float fv = ((Number) floatVal).floatValue();
                                     if (DEBUG_LOG) System.out.println("[ServerManager] readLastDamageDealtFromDBC: read " + fv + " from nbt key=" + key);
                                     return fv;
