@@ -78,9 +78,9 @@ public class CommandRNEffectDiag extends CommandBase {
                 try {
                     String val = "<absent>";
                     if (pp != null && pp.func_74764_b(k)) {
-                        try { val = pp.func_74762_e(k) + ""; } catch (Throwable ex) { try { val = pp.func_74779_i(k) + ""; } catch (Throwable ex2) { val = "<non-int>"; } }
+                        try { val = pp.func_74762_e(k) + ""; if ("0".equals(val)) val = pp.func_74779_i(k); } catch (Throwable ex) { try { val = pp.func_74779_i(k) + ""; } catch (Throwable ex2) { val = "<non-int>"; } }
                     } else if (root != null && root.func_74764_b(k)) {
-                        try { val = root.func_74762_e(k) + ""; } catch (Throwable ex) { try { val = root.func_74779_i(k) + ""; } catch (Throwable ex2) { val = "<non-int>"; } }
+                        try { val = root.func_74762_e(k) + ""; if ("0".equals(val)) val = root.func_74779_i(k); } catch (Throwable ex) { try { val = root.func_74779_i(k) + ""; } catch (Throwable ex2) { val = "<non-int>"; } }
                     }
                     sender.func_145747_a(new ChatComponentText("[RalreVel][Diag] key '" + k + "' -> " + val));
                 } catch (Throwable ex) {

@@ -81,6 +81,8 @@ public final class NbtUtil {
             try {
                 // top-level
                 if (root.func_74764_b(k)) {
+                    // a number kept as a string reads as 0 through the int and double getters: parse it first
+                    try { return Integer.parseInt(root.func_74779_i(k).trim()); } catch (NumberFormatException notAnIntString) {}
                     // try as int
                     try {
                         int v = root.func_74762_e(k);
@@ -112,6 +114,7 @@ public final class NbtUtil {
             try {
                 // PlayerPersisted on entity
                 if (pp != null && pp.func_74764_b(k)) {
+                    try { return Integer.parseInt(pp.func_74779_i(k).trim()); } catch (NumberFormatException notAnIntString) {}
                     try {
                         int v = pp.func_74762_e(k);
                         dbg("readIntCandidates: found key '" + k + "' in PlayerPersisted -> " + v);
