@@ -55,7 +55,7 @@ public class ClientEffectManager {
      * EN: Thread-safe enqueue helper.
      * PT: Helper thread-safe de enfileiramento.
      */
-    public static void enqueuePending(com.ralrevel.effects.RNEffectType type, int durationTicks, int amplifier) {
+    public static void enqueuePending(RNEffectType type, int durationTicks, int amplifier) {
         synchronized (INSTANCE.pending) {
             INSTANCE.pending.add(new EffectInstance(type, durationTicks, amplifier));
         }

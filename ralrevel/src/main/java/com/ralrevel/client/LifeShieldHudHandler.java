@@ -35,9 +35,9 @@ public class LifeShieldHudHandler extends Gui {
     public void onRenderOverlay(RenderGameOverlayEvent.Post event) {
         if (event.type != RenderGameOverlayEvent.ElementType.ALL) return;
         try {
-            if (!com.ralrevel.client.ClientShieldManager.INSTANCE.hasShield()) return;
+            if (!ClientShieldManager.INSTANCE.hasShield()) return;
 
-            float pct = com.ralrevel.client.ClientShieldManager.INSTANCE.getPercent();
+            float pct = ClientShieldManager.INSTANCE.getPercent();
             // EN: Choose frame index based on percentage thresholds. PT: Escolhe indice do frame baseado em limiares percentuais.
             int idx;
             if (pct >= 0.9f) idx = 1;

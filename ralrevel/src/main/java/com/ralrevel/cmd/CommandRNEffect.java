@@ -47,13 +47,13 @@ public class CommandRNEffect extends CommandBase {
         int durationSec = parseIntSafe(args[2]);
         int amp = parseIntSafe(args[3]);
 
-        com.ralrevel.effects.RNEffectType type = com.ralrevel.effects.RNEffectType.byId(effectId);
+        RNEffectType type = RNEffectType.byId(effectId);
         if (type == null) throw new CommandException("ID de efeito inválido: " + effectId);
 
         // EN: Normalize amplifier if necessary. PT: Normaliza o amplificador se necessário.
         boolean normalized = false;
         int originalAmp = amp;
-        if (type == com.ralrevel.effects.RNEffectType.CHAKRA_DRAIN || type == com.ralrevel.effects.RNEffectType.LIFE_SHIELD || type == com.ralrevel.effects.RNEffectType.LIFE_STEAL) {
+        if (type == RNEffectType.CHAKRA_DRAIN || type == RNEffectType.LIFE_SHIELD || type == RNEffectType.LIFE_STEAL) {
             if (amp <= 0) amp = 0;
             else {
                 if (amp < 1) { amp = 1; normalized = true; }
@@ -76,10 +76,10 @@ public class CommandRNEffect extends CommandBase {
                 if (target == null) continue;
                 // EN: Apply server-side accumulation for effects we manage on the server.
                 // PT: Aplica acumulação server-side para efeitos que o servidor precisa gerenciar.
-                if (type == com.ralrevel.effects.RNEffectType.SLOW_PROGRESSIVE
-                        || type == com.ralrevel.effects.RNEffectType.CHAKRA_DRAIN
-                        || type == com.ralrevel.effects.RNEffectType.LIFE_SHIELD
-                        || type == com.ralrevel.effects.RNEffectType.LIFE_STEAL)
+                if (type == RNEffectType.SLOW_PROGRESSIVE
+                        || type == RNEffectType.CHAKRA_DRAIN
+                        || type == RNEffectType.LIFE_SHIELD
+                        || type == RNEffectType.LIFE_STEAL)
                 {
                     com.ralrevel.server.ServerEffectManager.INSTANCE.addEffect(target, type, ticks, amp);
                 }
@@ -106,8 +106,8 @@ public class CommandRNEffect extends CommandBase {
 
         // EN: If this effect is managed server-side, add/stack it on the server entity so the server controls amplification/duration.
         // PT: Se este efeito é gerenciado no servidor, adiciona/empilha no servidor jogador para que o servidor controle amplificação/duração.
-        if (type == com.ralrevel.effects.RNEffectType.SLOW_PROGRESSIVE
-                || type == com.ralrevel.effects.RNEffectType.CHAKRA_DRAIN
+        if (type == RNEffectType.SLOW_PROGRESSIVE
+                || type == RNEffectType.CHAKRA_DRAIN
                 || type == RNEffectType.LIFE_SHIELD
                 || type == RNEffectType.LIFE_STEAL)
         {

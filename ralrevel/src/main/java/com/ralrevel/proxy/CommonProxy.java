@@ -2,6 +2,8 @@ package com.ralrevel.proxy;
 
 import com.ralrevel.server.ChakraDrainHandler;
 import com.ralrevel.server.LifeShieldHandler;
+import com.ralrevel.server.LifeStealHandler;
+import com.ralrevel.server.ServerTickHandler;
 import com.ralrevel.util.Debug;
 
 import cpw.mods.fml.common.FMLCommonHandler;
@@ -18,8 +20,8 @@ public class CommonProxy {
     public void init(FMLInitializationEvent evt) {
         // --- common handlers (ServerTickHandler, LifeStealHandler) ---
         try {
-            com.ralrevel.server.LifeStealHandler lifeHandler = new com.ralrevel.server.LifeStealHandler();
-            FMLCommonHandler.instance().bus().register(new com.ralrevel.server.ServerTickHandler());
+            LifeStealHandler lifeHandler = new LifeStealHandler();
+            FMLCommonHandler.instance().bus().register(new ServerTickHandler());
             MinecraftForge.EVENT_BUS.register(lifeHandler);
             FMLCommonHandler.instance().bus().register(lifeHandler);
         } catch (Throwable t) {

@@ -30,7 +30,7 @@ public class ChakraDrainHandler {
 
         // only players receiving damage
         if (!(event.entity instanceof EntityPlayerMP)) return;
-        net.minecraft.entity.player.EntityPlayerMP receivingPlayer = (net.minecraft.entity.player.EntityPlayerMP) event.entity;
+        EntityPlayerMP receivingPlayer = (EntityPlayerMP) event.entity;
 
         float damage = 0.0f;
 

@@ -65,7 +65,7 @@ public class LifeStealHandler {
 
         // 1.a quick DBC probe tries first (existing helper)
         try {
-            Float dbc = com.ralrevel.server.ServerEffectManager.INSTANCE.readLastDamageDealtFromDBC(player);
+            Float dbc = ServerEffectManager.INSTANCE.readLastDamageDealtFromDBC(player);
             if (dbc != null && dbc > 0.0f) {
                 pickedDamage = dbc; foundCandidate = true;
             }
@@ -74,7 +74,7 @@ public class LifeStealHandler {
         // 1.b numeric probe of the attacking player in ServerEffectManager
         if (!foundCandidate) {
             try {
-                Float p = com.ralrevel.server.ServerEffectManager.INSTANCE.probePlayerForDamageNumeric(player);
+                Float p = ServerEffectManager.INSTANCE.probePlayerForDamageNumeric(player);
                 if (p != null && p > 0.0f) {
                     pickedDamage = p; foundCandidate = true;
                 }
@@ -99,12 +99,12 @@ public class LifeStealHandler {
         // delegate to ServerEffectManager
         try {
             if (pickedDamage > 0.0f) {
-                com.ralrevel.server.ServerEffectManager.INSTANCE.registerHitForPlayer(player, pickedDamage);
+                ServerEffectManager.INSTANCE.registerHitForPlayer(player, pickedDamage);
             } else {
                 // fallback: enqueue the pending LifeSteal for later processing
-                com.ralrevel.server.ServerEffectManager.INSTANCE.enqueuePendingLifeSteal(player.func_110124_au(), eventDamage);
+                ServerEffectManager.INSTANCE.enqueuePendingLifeSteal(player.func_110124_au(), eventDamage);
                 // AND try immediate processing
-                com.ralrevel.server.ServerEffectManager.INSTANCE.processPendingLifeStealForPlayer(player);
+                ServerEffectManager.INSTANCE.processPendingLifeStealForPlayer(player);
             }
         } catch (Throwable ignored) {}
     }

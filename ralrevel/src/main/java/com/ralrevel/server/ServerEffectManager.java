@@ -87,7 +87,7 @@ public class ServerEffectManager {
         // per-player generation counter (increments on each new start)
         public volatile long generation = 0L;
         // Track healed damage IDs to prevent duplicates
-        public final java.util.Set<Integer> healedIds = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+        public final Set<Integer> healedIds = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
         // Queue of individual damage hits awaiting healing
         public final java.util.concurrent.ConcurrentLinkedQueue<DamageRecord> damageQueue = new java.util.concurrent.ConcurrentLinkedQueue<>();
     }
@@ -108,7 +108,7 @@ public class ServerEffectManager {
         }
     }
     
-    private final java.util.Map<UUID, LifeStealState> lifeStealStates = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, LifeStealState> lifeStealStates = new ConcurrentHashMap<>();
     private int damageIdCounter = 1; // Start from 1 instead of 0
 
     private synchronized int nextDamageId() {
@@ -120,18 +120,18 @@ public class ServerEffectManager {
     private final ConcurrentMap<UUID, Integer> observedMaxBody = new ConcurrentHashMap<>();
     
     // Life Steal: queue pending damage when no record exists yet
-    private final java.util.Map<UUID, Long> pendingLifeStealTs = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Float> pendingLifeStealEventDamage = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> pendingLifeStealTs = new ConcurrentHashMap<>();
+    private final Map<UUID, Float> pendingLifeStealEventDamage = new ConcurrentHashMap<>();
     private static final long PENDING_LIFESTEAL_TIMEOUT_MS = 2000L; // 2 seconds fallback
 
     // dedupe cache so same DB damage number processed only once
-    private final java.util.Map<UUID, Float> lastProcessedDbcDamage = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> lastProcessedDbcTime = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Float> lastProcessedDbcDamage = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastProcessedDbcTime = new ConcurrentHashMap<>();
     private static final long LIFESTEAL_DB_DAMAGE_DEDUP_MS = 600L; // same numeric within this window => ignore (dedupe)
     private static final double DBC_DAMAGE_EPS = 0.5; // numeric tolerance
 
     // anti-duplicate guard: ignore consecutive LIFE_STEAL applications within this many ms
-    private final java.util.Map<UUID, Long> lastLifeStealAppliedAt = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastLifeStealAppliedAt = new ConcurrentHashMap<>();
     private static final long LIFESTEAL_DEBOUNCE_MS = 50L; // 50ms safety, short enough to catch double-calls from overlapping listeners
 
     // last seen cumulative damage total per player (used to derive per-hit deltas)
@@ -405,7 +405,7 @@ public class ServerEffectManager {
 
             // 1) try getter method (getAmount) if present
             try {
-                java.lang.reflect.Method gm = event.getClass().getMethod("getAmount");
+                Method gm = event.getClass().getMethod("getAmount");
                 Object v = gm.invoke(event);
                 if (v instanceof Number) {
                     damage = ((Number) v).floatValue();
@@ -475,7 +475,7 @@ public class ServerEffectManager {
     private void safeSetEventDamage(LivingHurtEvent event, float amount) {
         try {
             // try setAmount(float) method
-            java.lang.reflect.Method sm = event.getClass().getMethod("setAmount", float.class);
+            Method sm = event.getClass().getMethod("setAmount", float.class);
             sm.invoke(event, amount);
             return;
         } catch (Throwable ignored) {}
@@ -575,7 +575,7 @@ public class ServerEffectManager {
             "jrmcLastDamageDealt"
         };
 
-        int got = com.ralrevel.util.NbtUtil.readIntCandidates(player, candidateKeys);
+        int got = NbtUtil.readIntCandidates(player, candidateKeys);
         if (got != Integer.MIN_VALUE) return (float) got;
 
         try {
@@ -583,7 +583,7 @@ public class ServerEffectManager {
             if (ext == null) return 0f;
 
             try {
-                java.lang.reflect.Method mm = ext.getClass().getMethod("getLastDamageDealt");
+                Method mm = ext.getClass().getMethod("getLastDamageDealt");
                 Object v = mm.invoke(ext);
                 if (v instanceof Number) return ((Number) v).floatValue();
             } catch (Throwable ignored) {}
@@ -631,7 +631,7 @@ public class ServerEffectManager {
             // 2) try methods (no-arg)
             for (String mn : methodNames) {
                 try {
-                    java.lang.reflect.Method m = ent.getClass().getMethod(mn);
+                    Method m = ent.getClass().getMethod(mn);
                     if (m == null) continue;
                     Object ret = m.invoke(ent);
                     if (ret instanceof Number) return ((Number) ret).floatValue();
@@ -725,7 +725,7 @@ public class ServerEffectManager {
             String[] meths = new String[]{"getDamage","getDamageAmount","getDmg"};
             for (String mn : meths) {
                 try {
-                    java.lang.reflect.Method mm = proj.getClass().getMethod(mn);
+                    Method mm = proj.getClass().getMethod(mn);
                     Object o = mm.invoke(proj);
                     if (o instanceof Number) return ((Number)o).floatValue();
                 } catch (Throwable ignored) {}
@@ -749,7 +749,7 @@ public class ServerEffectManager {
         try {
             // Primary: PlayerPersisted
             try {
-                NBTTagCompound pers = com.ralrevel.util.NbtUtil.getPlayerPersisted(player);
+                NBTTagCompound pers = NbtUtil.getPlayerPersisted(player);
                 if (pers != null) {
                     for (String k : candidateKeys) {
                         try {
@@ -791,7 +791,7 @@ public class ServerEffectManager {
                 Object ext = tryGetExtendedPlayerInstance(player);
                 if (ext != null) {
                     try {
-                        java.lang.reflect.Method gm = null;
+                        Method gm = null;
                         try { gm = ext.getClass().getMethod("getEnergy"); } catch (Throwable ignored) {}
                         if (gm != null) {
                             Object v = gm.invoke(ext);
@@ -826,7 +826,7 @@ public class ServerEffectManager {
         try {
             // check PlayerPersisted
             try {
-                NBTTagCompound persisted = com.ralrevel.util.NbtUtil.getPlayerPersisted(player);
+                NBTTagCompound persisted = NbtUtil.getPlayerPersisted(player);
                 if (persisted != null) {
                     for (String k : candidateKeys) {
                         try {
@@ -883,8 +883,8 @@ public class ServerEffectManager {
 
                     // call no-arg getters with relevant-looking names
                     try {
-                        java.lang.reflect.Method[] methods = ext.getClass().getMethods();
-                        for (java.lang.reflect.Method m : methods) {
+                        Method[] methods = ext.getClass().getMethods();
+                        for (Method m : methods) {
                             try {
                                 String mn = m.getName().toLowerCase();
                                 if (m.getParameterTypes().length == 0 && (mn.contains("get") || mn.contains("last")
@@ -925,7 +925,7 @@ public class ServerEffectManager {
     private boolean writePersistedObservedMax(EntityPlayerMP player, int value) {
         if (player == null) return false;
         try {
-            boolean ok = com.ralrevel.util.NbtUtil.writeIntSafe(player, "rne_observedMaxBody", value);
+            boolean ok = NbtUtil.writeIntSafe(player, "rne_observedMaxBody", value);
             if (ok) {
                 // update in-memory immediately
                 observedMaxBody.put(player.func_110124_au(), value);
@@ -944,7 +944,7 @@ public class ServerEffectManager {
         if (player == null) return;
         if (currentBody <= 0) return;
 
-        final java.util.UUID puid = player.func_110124_au();
+        final UUID puid = player.func_110124_au();
 
         try {
             // 1) Prefer explicit reported max if present (authoritative)
@@ -1023,7 +1023,7 @@ public class ServerEffectManager {
 
     private int getEffectiveMaxBody(EntityPlayerMP player) {
         if (player == null) return 0;
-        final java.util.UUID puid = player.func_110124_au();
+        final UUID puid = player.func_110124_au();
 
         // 1) in-memory observed cache (fastest)
         try {
@@ -1118,7 +1118,7 @@ public class ServerEffectManager {
                     String[] getters = new String[] { "getBody", "getCurrentBody", "getBdy", "getJrmcBdy", "getJmcBdy" };
                     for (String g : getters) {
                         try {
-                            java.lang.reflect.Method mm = ext.getClass().getMethod(g);
+                            Method mm = ext.getClass().getMethod(g);
                             Object v = mm.invoke(ext);
                             if (v instanceof Number) return ((Number)v).intValue();
                             if (v instanceof String) {
@@ -1158,7 +1158,7 @@ public class ServerEffectManager {
                     } catch (Throwable ignored) {}
                 }
 
-                for (java.lang.reflect.Method m : player.getClass().getMethods()) {
+                for (Method m : player.getClass().getMethods()) {
                     try {
                         String mn = m.getName().toLowerCase();
                         if ((mn.startsWith("get") || mn.contains("get")) && (mn.contains("body") || mn.contains("bdy") || mn.contains("jrmc") || mn.contains("cur"))) {
@@ -1183,7 +1183,7 @@ public class ServerEffectManager {
     /** Read player's max HP using many likely candidate places. */
     public int readPlayerMaxBody(EntityPlayerMP player) {
         if (player == null) return 20;
-        final java.util.UUID puid = player.func_110124_au();
+        final UUID puid = player.func_110124_au();
         int curBody = readPlayerBody(player);
 
         String[] candidateKeys = new String[] {
@@ -1246,7 +1246,7 @@ public class ServerEffectManager {
                     String[] methodNames = new String[] { "getMaxBody", "getMaxBdy", "getMaxHp", "getMaxHealth", "getMax", "getMaxBodyValue", "getMaxBdyValue" };
                     for (String mname : methodNames) {
                         try {
-                            java.lang.reflect.Method m = ext.getClass().getMethod(mname);
+                            Method m = ext.getClass().getMethod(mname);
                             Object r = m.invoke(ext);
                             if (r instanceof Number) {
                                 int rr = ((Number)r).intValue();
@@ -1364,7 +1364,7 @@ public class ServerEffectManager {
 
         try {
             // Primary write (most important)
-            anyOk = com.ralrevel.util.NbtUtil.writeIntSafe(player, "jrmcEnrgy", value);
+            anyOk = NbtUtil.writeIntSafe(player, "jrmcEnrgy", value);
         } catch (Throwable t) {
             // writeIntSafe is defensive and should not throw, but guard anyway
         }
@@ -1372,7 +1372,7 @@ public class ServerEffectManager {
         // Best-effort also write to other aliases so whichever client/mods read will see a consistent value.
         for (String k : aliases) {
             try {
-                com.ralrevel.util.NbtUtil.writeIntSafe(player, k, value);
+                NbtUtil.writeIntSafe(player, k, value);
             } catch (Throwable ignored) {}
         }
 
@@ -1388,9 +1388,9 @@ public class ServerEffectManager {
         if (player == null) return false;
         try {
             // Try best-effort write to jrmcBdy (primary) and jmcBdy (alias)
-            boolean ok = com.ralrevel.util.NbtUtil.writeIntSafe(player, "jrmcBdy", newBody);
+            boolean ok = NbtUtil.writeIntSafe(player, "jrmcBdy", newBody);
             // write alias in case other mods read jmcBdy
-            try { com.ralrevel.util.NbtUtil.writeIntSafe(player, "jmcBdy", newBody); } catch (Throwable ignored) {}
+            try { NbtUtil.writeIntSafe(player, "jmcBdy", newBody); } catch (Throwable ignored) {}
             // update internal cache so getters reflect change immediately
             lastBodyMap.put(player.func_110124_au(), newBody);
             
@@ -1472,7 +1472,7 @@ public class ServerEffectManager {
 
             // 4) methods on EntityPlayer (getters)
             try {
-                for (java.lang.reflect.Method m : player.getClass().getMethods()) {
+                for (Method m : player.getClass().getMethods()) {
                     try {
                         String mn = m.getName().toLowerCase();
                         if ((mn.startsWith("get") || mn.contains("get")) && (mn.contains("damage") || mn.contains("dmg") || mn.contains("jrmc"))) {
@@ -1501,7 +1501,7 @@ public class ServerEffectManager {
 
     public void registerHitForPlayer(EntityPlayerMP player, float hitDamage) {
         if (player == null) return;
-        java.util.UUID puid = player.func_110124_au();
+        UUID puid = player.func_110124_au();
         if (hitDamage <= 0) return;
 
         LifeStealState s = lifeStealStates.get(puid);
@@ -1519,7 +1519,7 @@ public class ServerEffectManager {
 
     public void processLifeStealQueue(EntityPlayerMP player) {
         if (player == null) return;
-        java.util.UUID puid = player.func_110124_au();
+        UUID puid = player.func_110124_au();
         LifeStealState s = lifeStealStates.get(puid);
         if (s == null) return;
         if (!s.active) return;
@@ -1597,7 +1597,7 @@ public class ServerEffectManager {
 
     private void startLifeStealState(EntityPlayerMP player) {
         if (player == null) return;
-        java.util.UUID puid = player.func_110124_au();
+        UUID puid = player.func_110124_au();
 
         // reset last seen total so delta math starts fresh for this player
         lastSeenTotalDamage.remove(puid);
@@ -1619,7 +1619,7 @@ public class ServerEffectManager {
 
     private void endLifeStealState(EntityPlayerMP player) {
         if (player == null) return;
-        java.util.UUID puid = player.func_110124_au();
+        UUID puid = player.func_110124_au();
         LifeStealState s = lifeStealStates.get(puid);
         if (s == null) return;
         if (!s.active) return;
@@ -1658,7 +1658,7 @@ public class ServerEffectManager {
         if (player == null) return;
         if (dbcDamage <= 0f) return;
 
-        java.util.UUID puid = player.func_110124_au();
+        UUID puid = player.func_110124_au();
         long now = System.currentTimeMillis();
 
         try {
@@ -1830,7 +1830,7 @@ public class ServerEffectManager {
             List<ServerEffectInstance> after = byPlayer.get(puid); // re-fetch (defensive)
             if (after != null) {
                 for (ServerEffectInstance si : after) {
-                    if (si != null && si.type == com.ralrevel.effects.RNEffectType.LIFE_STEAL && si.remainingTicks > 0) {
+                    if (si != null && si.type == RNEffectType.LIFE_STEAL && si.remainingTicks > 0) {
                         stillHasLifeSteal = true;
                         break;
                     }
@@ -2237,14 +2237,14 @@ public class ServerEffectManager {
                     if (pkt != null) {
                         // once a packet is built, report success whether or not sending worked
                         try {
-                            java.lang.reflect.Method sendPacket = player.field_71135_a.getClass().getMethod("sendPacket", Class.forName("net.minecraft.network.Packet"));
+                            Method sendPacket = player.field_71135_a.getClass().getMethod("sendPacket", Class.forName("net.minecraft.network.Packet"));
                             sendPacket.invoke(player.field_71135_a, pkt);
                             return true;
                         } catch (NoSuchMethodException nsf) {
                             // fallback: try any single-param sendPacket method
                             try {
-                                java.lang.reflect.Method[] methods = player.field_71135_a.getClass().getMethods();
-                                for (java.lang.reflect.Method mm : methods) {
+                                Method[] methods = player.field_71135_a.getClass().getMethods();
+                                for (Method mm : methods) {
                                     if (mm.getName().equals("sendPacket") && mm.getParameterTypes().length == 1) {
                                         mm.invoke(player.field_71135_a, pkt);
                                         return true;
@@ -2281,7 +2281,7 @@ public class ServerEffectManager {
 
     public static void sendAllJinryuuKeysToPlayerAggressive(EntityPlayerMP player) {
         if (player == null) return;
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         long ts = System.currentTimeMillis();
         Consumer<String> push = (String msg) -> {
             if (msg == null) msg = "<null>";
@@ -2331,13 +2331,13 @@ public class ServerEffectManager {
                                 Object maybeList = null;
                                 try {
                                     // comp.getTag(k) returns the raw tag for the key
-                                    java.lang.reflect.Method mGetTag = comp.getClass().getMethod("getTag", String.class);
+                                    Method mGetTag = comp.getClass().getMethod("getTag", String.class);
                                     maybeList = mGetTag.invoke(comp, k);
                                 } catch (Throwable ignored2) {}
                                 if (maybeList == null) {
                                     // fall back to getTagList
                                     try {
-                                        java.lang.reflect.Method m = comp.getClass().getMethod("getTagList", String.class, int.class);
+                                        Method m = comp.getClass().getMethod("getTagList", String.class, int.class);
                                         maybeList = m.invoke(comp, k, 10); // 10 = compound tag type
                                     } catch (Throwable ignored3) {}
                                 }
@@ -2345,8 +2345,8 @@ public class ServerEffectManager {
                                     try {
                                         push.accept(keyPath + " -> list (class=" + maybeList.getClass().getName() + ")");
                                         // access size via 'tagCount', then elements via func_150305_b
-                                        java.lang.reflect.Method sizeM = maybeList.getClass().getMethod("tagCount");
-                                        java.lang.reflect.Method getM = maybeList.getClass().getMethod("func_150305_b", int.class);
+                                        Method sizeM = maybeList.getClass().getMethod("tagCount");
+                                        Method getM = maybeList.getClass().getMethod("func_150305_b", int.class);
                                         int cnt = (Integer) sizeM.invoke(maybeList);
                                         push.accept(keyPath + " -> list count=" + cnt);
                                         for (int i = 0; i < Math.min(cnt, 200); i++) {
@@ -2391,7 +2391,7 @@ public class ServerEffectManager {
                             // fallback: attempt reflective read of tag object
                             try {
                                 if (!printed) {
-                                    java.lang.reflect.Method mGetTag = null;
+                                    Method mGetTag = null;
                                     try { mGetTag = comp.getClass().getMethod("getTag", String.class); } catch (Throwable ignored) {}
                                     if (mGetTag != null) {
                                         Object tag = mGetTag.invoke(comp, k);
@@ -2511,7 +2511,7 @@ public class ServerEffectManager {
                         }
                         if (extCls != null) {
                             try {
-                                java.lang.reflect.Method gm = extCls.getMethod("get", Entity.class);
+                                Method gm = extCls.getMethod("get", Entity.class);
                                 ext = gm.invoke(null, player);
                             } catch (Throwable ign) {}
                         }
@@ -2542,8 +2542,8 @@ public class ServerEffectManager {
 
                 // scan methods quickly for numeric getters (no-arg)
                 try {
-                    java.lang.reflect.Method[] mths = ext.getClass().getMethods();
-                    for (java.lang.reflect.Method m : mths) {
+                    Method[] mths = ext.getClass().getMethods();
+                    for (Method m : mths) {
                         try {
                             String mn = m.getName().toLowerCase();
                             if (m.getParameterTypes().length == 0 && (mn.contains("get") || mn.contains("last") || mn.contains("max") || mn.contains("body") || mn.contains("bdy") || mn.contains("hp") || mn.contains("jrmc") || mn.contains("jmc"))) {
