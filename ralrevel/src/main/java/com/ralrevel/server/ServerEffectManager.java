@@ -185,8 +185,7 @@ public class ServerEffectManager {
             probeExtendedPlayerOnce();
             if (!extendedPlayerAvailable || extendedGetMethod == null) return null;
             try {
-                Object inst = extendedGetMethod.invoke(null, player);
-                return inst;
+                return extendedGetMethod.invoke(null, player);
             } catch (Throwable t) {
                 // mark unavailable to avoid repeated attempts
                 extendedPlayerAvailable = false;
@@ -272,7 +271,7 @@ public class ServerEffectManager {
                 int delta = lastBody - currentBody;
                 if (delta > 0) {
                     // immediate apply
-                    applyChakraDrainFromDamage(player, (float) delta);
+                    applyChakraDrainFromDamage(player, delta);
                     // no pending entry was created in this branch, nothing to clean
                     return;
                 }
@@ -303,7 +302,7 @@ public class ServerEffectManager {
             if (lastBody >= 0) {
                 int delta = lastBody - currentBody;
                 if (delta > 0) {
-                    applyChakraDrainFromDamage(player, (float) delta);
+                    applyChakraDrainFromDamage(player, delta);
                     pendingChakraDrainTs.remove(puid);
                     pendingChakraDrainEventDamage.remove(puid);
                     return;
@@ -463,8 +462,7 @@ public class ServerEffectManager {
             float remainingDamage = damage - shieldUnits;
             lifeShieldMap.remove(puid);
             removeEffectInstancesOfType(player.func_110124_au(), RNEffectType.LIFE_SHIELD);
-            float newDamage = (float) remainingDamage;
-            safeSetEventDamage(event, newDamage);
+            safeSetEventDamage(event, remainingDamage);
             sendShieldUpdate(puid, player);
         } catch (Throwable ignored) {
             // swallow to avoid crashing server listeners
@@ -576,7 +574,7 @@ public class ServerEffectManager {
         };
 
         int got = NbtUtil.readIntCandidates(player, candidateKeys);
-        if (got != Integer.MIN_VALUE) return (float) got;
+        if (got != Integer.MIN_VALUE) return got;
 
         try {
             Object ext = tryGetExtendedPlayerInstance(player);
@@ -646,7 +644,7 @@ public class ServerEffectManager {
                         try {
                             if (nbt.func_74764_b(k)) {
                                 try {
-                                    return (float) nbt.func_74762_e(k);
+                                    return nbt.func_74762_e(k);
                                 } catch (Throwable e1) {
                                     try {
                                         return (float) nbt.func_74769_h(k);
@@ -656,7 +654,7 @@ public class ServerEffectManager {
                             String lower = k.toLowerCase();
                             if (!lower.equals(k) && nbt.func_74764_b(lower)) {
                                 try {
-                                    return (float) nbt.func_74762_e(lower);
+                                    return nbt.func_74762_e(lower);
                                 } catch (Throwable e1) {
                                     try {
                                         return (float) nbt.func_74769_h(lower);
@@ -670,7 +668,7 @@ public class ServerEffectManager {
                     // explicit "damage" key check
                     if (nbt.func_74764_b("damage")) {
                         try {
-                            return (float) nbt.func_74762_e("damage");
+                            return nbt.func_74762_e("damage");
                         } catch (Throwable e) {
                             try {
                                 return (float) nbt.func_74769_h("damage");
@@ -755,11 +753,11 @@ public class ServerEffectManager {
                         try {
                             if (pers.func_74764_b(k)) {
                                 // try multiple numeric types
-                                try { int iv = pers.func_74762_e(k); return iv; } catch (Throwable ignored) {}
-                                try { double dv = pers.func_74769_h(k); return (int)Math.round(dv); } catch (Throwable ignored) {}
-                                try { float fv = pers.func_74760_g(k); return Math.round(fv); } catch (Throwable ignored) {}
-                                try { short sv = pers.func_74765_d(k); return (int) sv; } catch (Throwable ignored) {}
-                                try { byte bv = pers.func_74771_c(k); return (int) bv; } catch (Throwable ignored) {}
+                                try { return pers.func_74762_e(k); } catch (Throwable ignored) {}
+                                try { return (int)Math.round(pers.func_74769_h(k)); } catch (Throwable ignored) {}
+                                try { return Math.round(pers.func_74760_g(k)); } catch (Throwable ignored) {}
+                                try { return pers.func_74765_d(k); } catch (Throwable ignored) {}
+                                try { return pers.func_74771_c(k); } catch (Throwable ignored) {}
                                 try { String s = pers.func_74779_i(k); if (s != null && s.length() > 0) return Integer.parseInt(s); } catch (Throwable ignored) {}
                             }
                         } catch (Throwable ignored) {}
@@ -774,11 +772,11 @@ public class ServerEffectManager {
                     for (String k : candidateKeys) {
                         try {
                             if (root.func_74764_b(k)) {
-                                try { int iv = root.func_74762_e(k); return iv; } catch (Throwable ignored) {}
-                                try { double dv = root.func_74769_h(k); return (int)Math.round(dv); } catch (Throwable ignored) {}
-                                try { float fv = root.func_74760_g(k); return Math.round(fv); } catch (Throwable ignored) {}
-                                try { short sv = root.func_74765_d(k); return (int) sv; } catch (Throwable ignored) {}
-                                try { byte bv = root.func_74771_c(k); return (int) bv; } catch (Throwable ignored) {}
+                                try { return root.func_74762_e(k); } catch (Throwable ignored) {}
+                                try { return (int)Math.round(root.func_74769_h(k)); } catch (Throwable ignored) {}
+                                try { return Math.round(root.func_74760_g(k)); } catch (Throwable ignored) {}
+                                try { return root.func_74765_d(k); } catch (Throwable ignored) {}
+                                try { return root.func_74771_c(k); } catch (Throwable ignored) {}
                                 try { String s = root.func_74779_i(k); if (s != null && s.length()>0) return Integer.parseInt(s); } catch (Throwable ignored) {}
                             }
                         } catch (Throwable ignored) {}
@@ -796,8 +794,7 @@ public class ServerEffectManager {
                         if (gm != null) {
                             Object v = gm.invoke(ext);
                             if (v instanceof Number) {
-                                int val = ((Number) v).intValue();
-                                return val;
+                                return ((Number) v).intValue();
                             }
                         }
                     } catch (Throwable ignored) {}
@@ -807,8 +804,7 @@ public class ServerEffectManager {
                         f.setAccessible(true);
                         Object fv = f.get(ext);
                         if (fv instanceof Number) {
-                            int val = ((Number) fv).intValue();
-                            return val;
+                            return ((Number) fv).intValue();
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -984,8 +980,7 @@ public class ServerEffectManager {
 
             if (cand == null) {
                 // first time we saw a higher body - create candidate
-                ObservedCandidate newCand = new ObservedCandidate(currentBody, now);
-                pendingObservedCandidates.put(puid, newCand);
+                pendingObservedCandidates.put(puid, new ObservedCandidate(currentBody, now));
                 return; // wait for more samples
             }
 
@@ -999,7 +994,7 @@ public class ServerEffectManager {
                 }
 
                 long age = now - cand.firstSeenTs;
-                if (cand.consecutive >= requiredConsecutive || age >= CONFIRM_MS * (long) requiredConsecutive) {
+                if (cand.consecutive >= requiredConsecutive || age >= CONFIRM_MS * requiredConsecutive) {
                     // confirmed -> persist (if larger than existing observed)
                     Integer prev = observedMaxBody.get(puid);
                     int prevVal = (prev == null) ? 0 : prev;
@@ -1060,8 +1055,7 @@ public class ServerEffectManager {
             vanilla = Math.max(1, Math.round(player.func_110138_aP())); // vanilla return might be 20 normally
         } catch (Throwable ignored) {}
 
-        int safe = Math.max(cur, Math.max(20, vanilla * 2)); // never smaller than 20 or 2x vanilla max health
-        return safe;
+        return Math.max(cur, Math.max(20, vanilla * 2)); // never smaller than 20 or 2x vanilla max health
     }
 
 
@@ -1082,9 +1076,9 @@ public class ServerEffectManager {
                         for (String k : bodyKeys) {
                             try {
                                 if (pp.func_74764_b(k)) {
-                                    try { int iv = pp.func_74762_e(k); return iv; } catch (Throwable ignored) {}
-                                    try { double dv = pp.func_74769_h(k); return (int)Math.round(dv); } catch (Throwable ignored) {}
-                                    try { String sv = pp.func_74779_i(k); if (sv != null && sv.length() > 0) { int v = (int) Math.round(Double.parseDouble(sv)); return v; } } catch (Throwable ignored) {}
+                                    try { return pp.func_74762_e(k); } catch (Throwable ignored) {}
+                                    try { return (int)Math.round(pp.func_74769_h(k)); } catch (Throwable ignored) {}
+                                    try { String sv = pp.func_74779_i(k); if (sv != null && sv.length() > 0) { return (int) Math.round(Double.parseDouble(sv)); } } catch (Throwable ignored) {}
                                 }
                             } catch (Throwable ignored) {}
                         }
@@ -1100,9 +1094,9 @@ public class ServerEffectManager {
                     for (String k : bodyKeys) {
                         try {
                             if (top2.func_74764_b(k)) {
-                                try { int iv = top2.func_74762_e(k); return iv; } catch (Throwable ignored) {}
-                                try { double dv = top2.func_74769_h(k); return (int)Math.round(dv); } catch (Throwable ignored) {}
-                                try { String sv = top2.func_74779_i(k); if (sv != null && sv.length()>0) { int v = (int) Math.round(Double.parseDouble(sv)); return v; } } catch (Throwable ignored) {}
+                                try { return top2.func_74762_e(k); } catch (Throwable ignored) {}
+                                try { return (int)Math.round(top2.func_74769_h(k)); } catch (Throwable ignored) {}
+                                try { String sv = top2.func_74779_i(k); if (sv != null && sv.length()>0) { return (int) Math.round(Double.parseDouble(sv)); } } catch (Throwable ignored) {}
                             }
                         } catch (Throwable ignored) {}
                     }
@@ -1122,8 +1116,7 @@ public class ServerEffectManager {
                             Object v = mm.invoke(ext);
                             if (v instanceof Number) return ((Number)v).intValue();
                             if (v instanceof String) {
-                                int iv = (int)Math.round(Double.parseDouble((String)v));
-                                return iv;
+                                return (int)Math.round(Double.parseDouble((String)v));
                             }
                         } catch (Throwable ignored) {}
                     }
@@ -1136,7 +1129,7 @@ public class ServerEffectManager {
                                     f.setAccessible(true);
                                     Object val = f.get(ext);
                                     if (val instanceof Number) return ((Number)val).intValue();
-                                    if (val instanceof String) { int iv = (int)Math.round(Double.parseDouble((String)val)); return iv; }
+                                    if (val instanceof String) { return (int)Math.round(Double.parseDouble((String)val)); }
                                 }
                             } catch (Throwable ignored) {}
                         }
@@ -1153,7 +1146,7 @@ public class ServerEffectManager {
                             f.setAccessible(true);
                             Object v = f.get(player);
                             if (v instanceof Number) return ((Number)v).intValue();
-                            if (v instanceof String) { int iv = (int)Math.round(Double.parseDouble((String)v)); return iv; }
+                            if (v instanceof String) { return (int)Math.round(Double.parseDouble((String)v)); }
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -1166,7 +1159,7 @@ public class ServerEffectManager {
                             try {
                                 Object r = m.invoke(player);
                                 if (r instanceof Number) return ((Number)r).intValue();
-                                if (r instanceof String) { int iv = (int)Math.round(Double.parseDouble((String)r)); return iv; }
+                                if (r instanceof String) { return (int)Math.round(Double.parseDouble((String)r)); }
                             } catch (Throwable ignored) {}
                         }
                     } catch (Throwable ignored) {}
@@ -1378,10 +1371,7 @@ public class ServerEffectManager {
 
         // Verify read-back (immediate). If read-back matches requested value, treat as success.
         int after = readPlayerEnergy(player);
-        boolean ok = (after == value);
-        
-
-        return ok;
+        return after == value;
     }
 
     private boolean writePlayerBodyToJinRyuu(EntityPlayerMP player, int newBody) {
@@ -1430,7 +1420,7 @@ public class ServerEffectManager {
                             try {
                                 if (!pp.func_74764_b(k)) continue;
                                 try { double dv = pp.func_74769_h(k); if (!Double.isNaN(dv)) return (float) dv; } catch (Throwable ignored) {}
-                                try { int iv = pp.func_74762_e(k); return (float) iv; } catch (Throwable ignored) {}
+                                try { return (float) pp.func_74762_e(k); } catch (Throwable ignored) {}
                                 try { String sv = pp.func_74779_i(k); if (sv != null && sv.length()>0) return Float.parseFloat(sv); } catch (Throwable ignored) {}
                             } catch (Throwable ignored) {}
                         }
@@ -1446,7 +1436,7 @@ public class ServerEffectManager {
                         try {
                             if (!top2.func_74764_b(k)) continue;
                             try { double dv = top2.func_74769_h(k); if (!Double.isNaN(dv)) return (float) dv; } catch (Throwable ignored) {}
-                            try { int iv = top2.func_74762_e(k); return (float) iv; } catch (Throwable ignored) {}
+                            try { return (float) top2.func_74762_e(k); } catch (Throwable ignored) {}
                             try { String sv = top2.func_74779_i(k); if (sv != null && sv.length()>0) return Float.parseFloat(sv); } catch (Throwable ignored) {}
                         } catch (Throwable ignored) {}
                     }
@@ -1607,8 +1597,7 @@ public class ServerEffectManager {
             s = new LifeStealState();
             lifeStealStates.put(puid, s);
         }
-        long newGen = s.generation + 1;
-        s.generation = newGen;
+        s.generation = s.generation + 1;
         s.active = true;
         s.startTs = System.currentTimeMillis();
         s.endTs = 0L;
@@ -2028,7 +2017,6 @@ public class ServerEffectManager {
         double frac = Math.min(1.0, Math.max(0.0, elapsed / (double) total));
         // map to steps: e.g. at 0.00..0.149 => 0, 0.150..0.299 => 1/4 of amplifier max, etc.
         // step = floor(frac / 0.15), capped at 4 (the full slow, from 60% of the duration on)
-        int steps = 5; // 0..4 (0%,25%,50%,75%,100%)
         int amp = Math.max(0, inst.amplifier);
         // each amplifier level adds 10% to the max slow, capped at 100%
         double maxPercent = amp * 0.10;
@@ -2285,8 +2273,7 @@ public class ServerEffectManager {
         long ts = System.currentTimeMillis();
         Consumer<String> push = (String msg) -> {
             if (msg == null) msg = "<null>";
-            String l = String.format("[%s][RalreVel:KEYS] %s", new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(ts)), msg);
-            lines.add(l);
+            lines.add(String.format("[%s][RalreVel:KEYS] %s", new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(ts)), msg));
             
         };
 
