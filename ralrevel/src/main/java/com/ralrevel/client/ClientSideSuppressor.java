@@ -86,7 +86,6 @@ public class ClientSideSuppressor {
                     "JinRyuu.DragonBC.common.DBCKiTech",
                     "JinRyuu.DragonBC.DBCKiTech",
                     "JinRyuu.JRMCore.DBCKiTech"
-                    , "JinRyuu.JRMCore.DBCKiTech"
                     , "JinRyuu.DragonBC.common.DBCClientTickHandler"
                     , "JinRyuu.DragonBC.common.DBCClient"
             };

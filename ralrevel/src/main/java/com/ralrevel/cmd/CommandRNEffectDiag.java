@@ -60,7 +60,7 @@ public class CommandRNEffectDiag extends CommandBase {
             sender.func_145747_a(new ChatComponentText("[RalreVel][Diag] PlayerPersisted keys preview: " + NbtUtil.keySetPreview(pp)));
 
             // probe body
-            String[] bodyKeys = new String[] { "jrmcBdy", "jmcBdy", "jrmcBody", "jmcBdy", "jrmc_Body", "jmcBody" };
+            String[] bodyKeys = new String[] { "jrmcBdy", "jmcBdy", "jrmcBody", "jrmc_Body", "jmcBody" };
             int body = NbtUtil.readIntCandidates(p, bodyKeys);
             sender.func_145747_a(new ChatComponentText("[RalreVel][Diag] body probe -> " + (body == Integer.MIN_VALUE ? "<not found>" : body)));
 

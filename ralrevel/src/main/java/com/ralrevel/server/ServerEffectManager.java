@@ -1218,7 +1218,7 @@ public class ServerEffectManager {
             "effectiveMaxHP", "effectiveMaxHealth",
             "max_hp_currentcap", "max_hp_upper", "max_hp_limit",
             "hp_limit", "hp_upper_limit", "health_limit", "max_health_limit",
-            "jinryuuMaxHP", "jinryuuMaxHealth", "jinMaxHealthValue",
+            "jinryuuMaxHP", "jinMaxHealthValue",
             "jrmcMaxHpValue", "jrmcMaxHPValue", "jrmcMaxHealthValue",
             "dbcMaxHp"
         };
