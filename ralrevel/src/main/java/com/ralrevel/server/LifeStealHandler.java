@@ -63,7 +63,7 @@ public class LifeStealHandler {
         float pickedDamage = 0.0f;
         boolean foundCandidate = false;
 
-        // 1.a quick DBC probe tries first (existing helper)
+        // 1.a quick DBC probe tries first
         try {
             Float dbc = ServerEffectManager.INSTANCE.readLastDamageDealtFromDBC(player);
             if (dbc != null && dbc > 0.0f) {

@@ -109,7 +109,7 @@ public class ServerEffectManager {
     }
     
     private final Map<UUID, LifeStealState> lifeStealStates = new ConcurrentHashMap<>();
-    private int damageIdCounter = 1; // Start from 1 instead of 0
+    private int damageIdCounter = 1; // damage ids start at 1
 
     private synchronized int nextDamageId() {
         return damageIdCounter++;
@@ -178,7 +178,7 @@ public class ServerEffectManager {
         }
     }
 
-    // ===== safer probe + usage helper for ExtendedPlayer =====
+    // ===== probe + usage helper for ExtendedPlayer =====
     public Object tryGetExtendedPlayerInstance(EntityPlayerMP player) {
         if (player == null) return null;
         try {
